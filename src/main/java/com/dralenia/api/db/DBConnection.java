@@ -352,6 +352,8 @@ public class DBConnection {
 			if(checkKey != null) {
 				if(qry.findById(object[i].getClass(), checkKey) == null) {
 					object[i].create();
+				} else {
+					object[i].noAction();
 				}
 			} else {
 				object[i].noAction();
@@ -489,6 +491,7 @@ public class DBConnection {
 				}
 				batchList.clear();
 				batchList = null;
+				batchKeys = null;
 			}
 			
 			statement.clear();
@@ -498,6 +501,7 @@ public class DBConnection {
 			if(executeNow) {
 				if(!connection.getAutoCommit()) {
 					connection.rollback();
+					connection.setAutoCommit(true);
 				}
 			}
 			throw e;

@@ -119,6 +119,7 @@ public class DBPool extends Thread {
 	}
 
 	public Connection getConnection() throws SQLException {
+		if (ds != null) return ds.getConnection();
 		Connection currentConnection = null;
 		boolean isNew = false;
 		long startTime = System.currentTimeMillis();

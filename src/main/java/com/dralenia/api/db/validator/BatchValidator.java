@@ -8,6 +8,9 @@ public abstract class BatchValidator<T> {
 	public abstract Class<T> getValidatorClass();
 
 	public void add(T t) {
-		// TODO: implement
+		for (T kept : objectSet) {
+			if (isExists(kept, t)) return;
+		}
+		objectSet.add(t);
 	}
 }

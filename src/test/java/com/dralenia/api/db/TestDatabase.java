@@ -1,0 +1,27 @@
+package com.dralenia.api.db;
+
+import com.dralenia.api.db.util.DBUtil;
+
+import java.sql.SQLException;
+
+// Opens connections on the throwaway server of scripts/with-mariadb.sh and lays out the tables of the test entities
+public class TestDatabase {
+	public static final String SETTINGS = "test-db.properties";
+	public static final String BRANCH_DB = "littlecloud_branch_production";
+
+	public static DBConnection connect() throws SQLException {
+		DBConnection conn = DBUtil.getInstance(SETTINGS).getConnection(false, true, null, false);
+		createTables(conn);
+		return conn;
+	}
+
+	public static void createTables(DBConnection conn) throws SQLException {
+		String db = conn.getDBName();
+		DBQuery query = conn.createQuery();
+		query.executeUpdate("create database if not exists " + db);
+		query.executeUpdate("drop table if exists " + db + ".item, " + db + ".tag, " + db + ".visit");
+		query.executeUpdate("create table " + db + ".item (id int auto_increment primary key, name varchar(40) not null, price decimal(10,2), category varchar(20))");
+		query.executeUpdate("create table " + db + ".tag (tag_id varchar(12) primary key, label varchar(40))");
+		query.executeUpdate("create table " + db + ".visit (member_id int, room varchar(10), note varchar(40), visited_at datetime, primary key (member_id, room))");
+	}
+}
