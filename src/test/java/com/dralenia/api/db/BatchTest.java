@@ -10,25 +10,11 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class BatchTest {
-	private DBConnection conn;
-
-	@Before
-	public void connect() throws SQLException {
-		conn = TestDatabase.connect();
-	}
-
-	@After
-	public void close() throws SQLException {
-		conn.close();
-	}
-
+public class BatchTest extends DatabaseFixture {
 	private int count(String table) throws SQLException {
-		return conn.createQuery().executeQueryAsHashMap("select * from " + TestDatabase.BRANCH_DB + "." + table).size();
+		return conn.createQuery().executeQueryAsHashMap("select * from " + BRANCH_DB + "." + table).size();
 	}
 
 	private String note(int memberId, String room) throws SQLException {

@@ -12,23 +12,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class DBConnectionTest {
-	private DBConnection conn;
-
-	@Before
-	public void connect() throws SQLException {
-		conn = TestDatabase.connect();
-	}
-
-	@After
-	public void close() throws SQLException {
-		conn.close();
-	}
-
+public class DBConnectionTest extends DatabaseFixture {
 	private Item findItem(int id) throws SQLException {
 		return (Item) conn.createQuery().findById(Item.class, id);
 	}
@@ -51,7 +37,7 @@ public class DBConnectionTest {
 		item.setName("ink pen");
 		conn.replace(item);
 		assertEquals("ink pen", findItem(item.getId()).getName());
-		assertTrue(conn.getStatementList().get(0).contains("replace " + TestDatabase.BRANCH_DB + ".item set"));
+		assertTrue(conn.getStatementList().get(0).contains("replace " + BRANCH_DB + ".item set"));
 
 		conn.delete(item);
 		assertNull(findItem(item.getId()));
@@ -74,7 +60,7 @@ public class DBConnectionTest {
 		duplicate.createIgnore();
 		conn.commitToDB(duplicate);
 		assertEquals("second", findVisit(7, "A1").getNote());
-		assertEquals(1, conn.createQuery().executeQueryAsHashMap("select * from " + TestDatabase.BRANCH_DB + ".visit").size());
+		assertEquals(1, conn.createQuery().executeQueryAsHashMap("select * from " + BRANCH_DB + ".visit").size());
 	}
 
 	@Test
@@ -99,16 +85,16 @@ public class DBConnectionTest {
 
 	@Test
 	public void saveThroughAnOrganizationConnectionLandsInItsDatabase() throws SQLException {
-		DBConnection org = DBUtil.getInstance(TestDatabase.SETTINGS).getConnection(false, false, "42", false);
+		DBConnection org = DBUtil.getInstance(SETTINGS).getConnection(false, false, "42", false);
 		try {
-			TestDatabase.createTables(org);
+			createTables(org);
 			org.save(new Item("org item", 1, null));
 			DBQuery query = org.createQuery();
 			query.setQueryClass(Item.class);
 			List items = query.executeQueryAsObject("select * from ${db_name}.${table_name} where name = 'org item'");
 			assertEquals(1, items.size());
 			assertEquals("dralenia_organization_42", query.getDBName());
-			assertTrue(conn.createQuery().executeQueryAsHashMap("select * from " + TestDatabase.BRANCH_DB + ".item").isEmpty());
+			assertTrue(conn.createQuery().executeQueryAsHashMap("select * from " + BRANCH_DB + ".item").isEmpty());
 		} finally {
 			org.close();
 		}

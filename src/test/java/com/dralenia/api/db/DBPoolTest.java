@@ -21,7 +21,7 @@ public class DBPoolTest {
 
 	@Before
 	public void readSettings() throws IOException {
-		settings.load(getClass().getClassLoader().getResourceAsStream(TestDatabase.SETTINGS));
+		settings.load(getClass().getClassLoader().getResourceAsStream(DatabaseFixture.SETTINGS));
 	}
 
 	private DBPool pool(int size) throws SQLException {

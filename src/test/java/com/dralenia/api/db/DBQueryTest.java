@@ -19,26 +19,18 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class DBQueryTest {
-	private DBConnection conn;
+public class DBQueryTest extends DatabaseFixture {
 	private DBQuery query;
 
 	@Before
 	public void fill() throws SQLException {
-		conn = TestDatabase.connect();
 		conn.save(new Item("pen", 1.5, "office"), new Item("cup", 3, "kitchen"), new Item("pan", 12, "kitchen"), new Item("pad", 2, null));
 		conn.save(new Visit(1, "A1", "morning", Timestamp.valueOf("2026-03-01 09:00:00")));
 		query = conn.createQuery();
 		query.setQueryClass(Item.class);
-	}
-
-	@After
-	public void close() throws SQLException {
-		conn.close();
 	}
 
 	private String names() throws SQLException {
@@ -140,7 +132,9 @@ public class DBQueryTest {
 	}
 
 	@Test
-	public void adaptorBuildsTheSameSelect() {
+	public void adaptorBuildsTheSameSelectFromValidCriteria() {
+		assertNull(new Criteria("name", " ; drop ", "pen").toString());
+		assertEquals("name like \"p%\"", new Criteria("name", " like ", "p%").toString());
 		LinkedList<QueryInterface> where = new LinkedList<QueryInterface>();
 		where.add(new Criteria("category", Criteria.IN, Arrays.asList("office", "kitchen")));
 		where.add(Condition.AND);

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import com.dralenia.api.db.DBConnection;
 import com.dralenia.api.db.DBQuery;
 import com.dralenia.api.db.Item;
-import com.dralenia.api.db.TestDatabase;
+import com.dralenia.api.db.DatabaseFixture;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class DBUtilTest {
 	private DBUtil util() throws SQLException {
-		return DBUtil.getInstance(TestDatabase.SETTINGS);
+		return DBUtil.getInstance(DatabaseFixture.SETTINGS);
 	}
 
 	@Test

@@ -4,15 +4,25 @@ import com.dralenia.api.db.util.DBUtil;
 
 import java.sql.SQLException;
 
-// Opens connections on the throwaway server of scripts/with-mariadb.sh and lays out the tables of the test entities
-public class TestDatabase {
+import org.junit.After;
+import org.junit.Before;
+
+// Opens a branch connection on the throwaway server of scripts/with-mariadb.sh, with fresh tables for the test entities
+public abstract class DatabaseFixture {
 	public static final String SETTINGS = "test-db.properties";
 	public static final String BRANCH_DB = "littlecloud_branch_production";
 
-	public static DBConnection connect() throws SQLException {
-		DBConnection conn = DBUtil.getInstance(SETTINGS).getConnection(false, true, null, false);
+	protected DBConnection conn;
+
+	@Before
+	public void connect() throws SQLException {
+		conn = DBUtil.getInstance(SETTINGS).getConnection(false, true, null, false);
 		createTables(conn);
-		return conn;
+	}
+
+	@After
+	public void close() throws SQLException {
+		conn.close();
 	}
 
 	public static void createTables(DBConnection conn) throws SQLException {
