@@ -83,13 +83,7 @@ public class DBUtil {
 	}
 
 	public static String join(List<String> list, String separator) {
-		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < list.size(); i++) {
-			if (i > 0)
-				buffer.append(separator);
-			buffer.append(list.get(i));
-		}
-		return buffer.toString();
+		return String.join(separator, list);
 	}
 
 	public static boolean isValidCriteria(String criteria) {

@@ -103,14 +103,14 @@ public class TableMappingUtil {
 		return mapping;
 	}
 
-	private PropertyDescriptor[] getPropertyDescriptors(Class c) throws SQLException {
+	private ArrayList<PropertyDescriptor> getPropertyDescriptors(Class c) throws SQLException {
 		try {
 			ArrayList<PropertyDescriptor> descriptors = new ArrayList<PropertyDescriptor>();
 			for (PropertyDescriptor pd : Introspector.getBeanInfo(c, Object.class).getPropertyDescriptors()) {
 				if (pd.getReadMethod() != null)
 					descriptors.add(pd);
 			}
-			return descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+			return descriptors;
 		} catch (IntrospectionException e) {
 			throw new SQLException("Cannot read the properties of " + c.getName() + ": " + e.getMessage());
 		}
