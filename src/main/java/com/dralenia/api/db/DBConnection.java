@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 public class DBConnection {
 	private String orgId;
@@ -406,8 +407,9 @@ public class DBConnection {
 		}
 
 		executedStmtList.clear();
+		// statements run in the order of the batch's first object of each table and action
+		HashMap<String, Object> statement = new LinkedHashMap<String,Object>();
 		try {
-			HashMap<String, Object> statement = new HashMap<String,Object>();
 
 			PreparedStatement pstmt = null;
 			Statement stmt = null;
@@ -503,6 +505,9 @@ public class DBConnection {
 					connection.rollback();
 					connection.setAutoCommit(true);
 				}
+			}
+			if(statement != null) {
+				for(Object obj : statement.values()) ((Statement)obj).close();
 			}
 			throw e;
 		}
@@ -622,8 +627,11 @@ public class DBConnection {
 		for(Object param : params) {
 			pstmt.setObject(idx++, param);
 		}
-		ret = pstmt.executeUpdate();
-		pstmt.close();
+		try {
+			ret = pstmt.executeUpdate();
+		} finally {
+			pstmt.close();
+		}
 		pstmt = null;
 		
 		return ret;
@@ -671,10 +679,11 @@ public class DBConnection {
 			
 		DBUtil.logSQL(buffer.toString());
 		
+		PreparedStatement pstmt = null;
 		try {
 			connection.setAutoCommit(false);
 			
-			PreparedStatement pstmt = connection.prepareStatement(buffer.toString(), Statement.RETURN_GENERATED_KEYS);
+			pstmt = connection.prepareStatement(buffer.toString(), Statement.RETURN_GENERATED_KEYS);
 			
 			int idx = 1;
 			TableField idField = null;
@@ -744,7 +753,10 @@ public class DBConnection {
 			for(int tmpCount : tmpRet) ret += tmpCount;
 			
 		} catch (SQLException e) {
+			connection.rollback();
 			connection.setAutoCommit(true);
+			if(pstmt != null) pstmt.close();
+			throw e;
 		}
 		
 		return ret;
@@ -1015,7 +1027,7 @@ public class DBConnection {
 					if(idField != null && idField.isAutoUUID()) {
 						String tempUUIDStr = TableMappingUtil.getInstance().genUUID(idField.getLength());
 						pstmt.setObject(idx++, tempUUIDStr);
-						BeanUtil.setObjectValue(obj, idField.getProperty(), tempUUIDStr);
+						BeanUtil.setObjectValue(objValue, idField.getProperty(), tempUUIDStr);
 					} else {
 						pstmt.setObject(idx++, dbFieldValue);
 					}

@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -42,14 +43,14 @@ public class DBPool extends Thread {
 	String name = "";
 	String monitorThreadName = null;
 	private PoolMonitorThread monitorThread = null;
-	private static Statement monitorStmt = null;
+	private Statement monitorStmt = null;
 
 	boolean running = true;
 
-	HashMap<String, ConnectionMonitor> callMonitor = new HashMap<String, ConnectionMonitor>();
+	ConcurrentHashMap<String, ConnectionMonitor> callMonitor = new ConcurrentHashMap<String, ConnectionMonitor>();
 	private ConcurrentLinkedDeque<Connection> dbPool = new ConcurrentLinkedDeque<Connection>();
 
-	private ArrayList<String> createConnectionList = new ArrayList<String>();
+	private List<String> createConnectionList = Collections.synchronizedList(new ArrayList<String>());
 
 	public DBPool(String name, String url, String username, String password) {
 		this.name = name;
@@ -113,7 +114,7 @@ public class DBPool extends Thread {
 	}
 
 	private void addPoolConnection() throws SQLException {
-		if (currentPoolSize > maxConnection || dbPool.size() > maxConnection)
+		if (currentPoolSize >= maxConnection || dbPool.size() >= maxConnection)
 			throw new SQLException("Connection pool maximum size exceeded");
 		dbPool.add(createConnection());
 	}
@@ -141,6 +142,10 @@ public class DBPool extends Thread {
 				DBUtil.warning("Connection is null, attemp to create connection");
 			} else {
 				DBUtil.warning("Connection is closed, attemp to create connection");
+				callMonitor.remove(currentConnection.toString());
+				synchronized (lock) {
+					currentPoolSize--;
+				}
 			}
 			currentConnection = createConnection();
 		}
@@ -168,7 +173,7 @@ public class DBPool extends Thread {
 	}
 
 	private Connection createConnection() throws SQLException {
-		if (currentPoolSize > maxConnection || dbPool.size() > maxConnection) {
+		if (currentPoolSize >= maxConnection || dbPool.size() >= maxConnection) {
 			throw new SQLException("Connection pool maximum size exceeded");
 		}
 
@@ -197,9 +202,11 @@ public class DBPool extends Thread {
 			w.elems = Thread.currentThread().getStackTrace();
 			callMonitor.put(w.id, w);
 
-			currentPoolSize++;
-			if (currentPoolSize > top)
-				top = currentPoolSize;
+			synchronized (lock) {
+				currentPoolSize++;
+				if (currentPoolSize > top)
+					top = currentPoolSize;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SQLException(e.getMessage());
@@ -300,7 +307,9 @@ public class DBPool extends Thread {
 					con = (Connection) it.next();
 					keepAliveConnection(con);
 				} catch (Exception e) {
-					// Ignore
+					// a broken connection leaves the pool
+					it.remove();
+					closeConnection(con, true);
 				}
 				size++;
 			}
@@ -313,11 +322,14 @@ public class DBPool extends Thread {
 		if (con != null) {
 			if (!con.isClosed()) {
 				monitorStmt = con.createStatement();
-				ResultSet rs = monitorStmt.executeQuery("select 1");
-				rs.close();
-				rs = null;
-				monitorStmt.close();
-				monitorStmt = null;
+				try {
+					ResultSet rs = monitorStmt.executeQuery("select 1");
+					rs.close();
+					rs = null;
+				} finally {
+					monitorStmt.close();
+					monitorStmt = null;
+				}
 			}
 		}
 	}
@@ -357,7 +369,11 @@ public class DBPool extends Thread {
 				DBUtil.info("Start monitor Thread, thread name: " + Thread.currentThread().getName() + ", trimPoolInterval: " + trimPoolInterval);
 				while (running) {
 					Thread.sleep(trimPoolInterval * 1000);
-					checkPoolSize();
+					try {
+						checkPoolSize();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
 					lastCheckTime = new Date();
 
 					checkPool++;

@@ -172,6 +172,7 @@ public class DBQuery {
 		}catch(com.mysql.jdbc.exceptions.MySQLSyntaxErrorException e){
 			DBUtil.error(e.getMessage());
 			DBUtil.error("Error while execute SQL: " + qs);
+			throw e;
 		}catch(SQLException e){
 			DBUtil.error("Error while execute SQL: " + qs);
 			throw e;
@@ -217,8 +218,12 @@ public class DBQuery {
 		stmt = connection.createStatement();
 		
 		DBUtil.logForDebug("[DBQuery] Call Execute Update, Statement ID: " + stmt.toString());
-		int returnValue = stmt.executeUpdate(qs);
-		closeStatement();
+		int returnValue;
+		try{
+			returnValue = stmt.executeUpdate(qs);
+		}finally{
+			closeStatement();
+		}
 		return returnValue;
 	}
 	
@@ -496,9 +501,11 @@ public class DBQuery {
 				this.tableName = parseParam(tm.getTableName());
 				
 				if(tm.getIdField()!=null){
-					if(orderBys != null){
+					if(orderBys == null){
 						orderBys = new LinkedList<String>();
-						orderBys.add(tm.getIdField().toString());
+						for(TableField tf : tm.getIdFields().values()){
+							orderBys.add(tf.getFieldName());
+						}
 					}
 				}
 
@@ -559,6 +566,8 @@ public class DBQuery {
 				closeStatement();
 			}
 			return returnValue;
+		}catch(SQLException e){
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -759,9 +768,9 @@ public class DBQuery {
 			
 		}
 		
-		// ordering always comes from the query's own order-by list
-		if(this.orderBys!=null && this.orderBys.size() > 0){
-			sb.append(" order by " + DBUtil.join(this.orderBys, " ,"));
+		// ordering comes from the order-by list passed in
+		if(orderBys!=null && orderBys.size() > 0){
+			sb.append(" order by " + DBUtil.join(orderBys, " ,"));
 		}
 		
 		if(limit > 0 || limitTo > 0){

@@ -1,6 +1,7 @@
 package com.dralenia.api.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,6 +73,27 @@ public class BatchTest extends DatabaseFixture {
 		assertEquals(0, count("item"));
 		assertEquals(1, count("visit"));
 		assertEquals("kept", note(1, "A1"));
+
+		try {
+			conn.insertBatchPreparedStatement(new Item("pen", 1, "office"), new Item("refund", -1, "office"));
+			fail("a price below zero was written");
+		} catch (SQLException e) {
+			// rolled back
+		}
+		assertTrue(conn.getConnection().getAutoCommit());
+		assertEquals(0, count("item"));
+	}
+
+	@Test
+	public void batchRunsItsStatementsInTheirOrder() throws SQLException {
+		Tag red = new Tag("red");
+		conn.save(red);
+		conn.setBatchMode();
+		conn.delete(red);
+		conn.save(new Tag("red"));
+		assertEquals(2, conn.commit());
+		assertNull(conn.createQuery().findById(Tag.class, red.getId()));
+		assertEquals(1, count("tag"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.dralenia.api.db.util.DBUtil;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -26,7 +27,13 @@ public class DBConnectionTest extends DatabaseFixture {
 	@Test
 	public void saveUpdateDeleteAndReplace() throws SQLException {
 		Item item = new Item("pen", 1.25, "office");
-		conn.save(item);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			conn.save(item);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertNotNull(item.getId());
 		assertEquals(1.25, findItem(item.getId()).getPrice(), 0);
 
@@ -43,9 +50,12 @@ public class DBConnectionTest extends DatabaseFixture {
 		assertNull(findItem(item.getId()));
 
 		Tag tag = new Tag("red");
+		tag.setScore(12.5);
 		conn.save(tag);
 		assertEquals(12, tag.getId().length());
-		assertEquals("red", ((Tag) conn.createQuery().findById(Tag.class, tag.getId())).getLabel());
+		Tag found = (Tag) conn.createQuery().findById(Tag.class, tag.getId());
+		assertEquals("red", found.getLabel());
+		assertEquals(12.5, found.getScore(), 0);
 	}
 
 	@Test

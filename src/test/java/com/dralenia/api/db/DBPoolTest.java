@@ -3,6 +3,7 @@ package com.dralenia.api.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mysql.jdbc.jdbc2.optional.MysqlDataSource;
@@ -31,8 +32,8 @@ public class DBPoolTest {
 		return pool;
 	}
 
-	private int inPool(DBPool pool) {
-		return Integer.parseInt(pool.dumpThreadJson().replaceAll("(?s).*\"inpool\":(\\d+).*", "$1"));
+	private int report(DBPool pool, String key) {
+		return Integer.parseInt(pool.dumpThreadJson().replaceAll("(?s).*\"" + key + "\":(\\d+).*", "$1"));
 	}
 
 	@Test
@@ -56,10 +57,10 @@ public class DBPoolTest {
 		DBPool pool = pool(3);
 		pool.setMinConnection(1);
 		pool.checkPoolSize();
-		assertEquals(2, inPool(pool));
+		assertEquals(2, report(pool, "inpool"));
 		pool.checkPoolSize();
 		pool.checkPoolSize();
-		assertEquals(1, inPool(pool));
+		assertEquals(1, report(pool, "inpool"));
 	}
 
 	@Test
@@ -77,5 +78,38 @@ public class DBPoolTest {
 		assertTrue(json.contains("\"id\":\"" + kept + "\""));
 		assertFalse(json.contains(closed.toString()));
 		assertTrue(pool.dumpThread().contains("1) " + kept));
+	}
+
+	@Test
+	public void closedConnectionInThePoolIsReplacedAndCountedOnce() throws SQLException {
+		DBPool pool = pool(2);
+		Connection closed = pool.getConnection();
+		pool.getConnection();
+		closed.close();
+		pool.closeConnection(closed);
+		assertFalse(pool.getConnection().isClosed());
+		assertEquals(2, report(pool, "current"));
+	}
+
+	@Test
+	public void reportsWhileOtherThreadsGetAndCloseConnections() throws Exception {
+		final DBPool pool = pool(1);
+		final Exception[] failure = new Exception[1];
+		Thread worker = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 200; i++)
+						pool.closeConnection(pool.getConnection(), true);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		};
+		worker.start();
+		while (worker.isAlive()) {
+			pool.dumpThread();
+			pool.dumpThreadJson();
+		}
+		assertNull(failure[0]);
 	}
 }

@@ -2,6 +2,7 @@ package com.dralenia.api.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.dralenia.api.db.adaptor.MySQLAdaptor;
 import com.dralenia.api.db.mapping.CompositeKey;
@@ -12,7 +13,9 @@ import com.dralenia.api.db.query.CriteriaGroup;
 import com.dralenia.api.db.query.QueryInterface;
 import com.dralenia.api.db.util.TableMappingUtil;
 
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,6 +114,13 @@ public class DBQueryTest extends DatabaseFixture {
 		assertEquals(3, cup.getPrice(), 0);
 		List rows = query.executeQueryAsObject("select * from ${db_name}.${table_name} where category = 'kitchen'");
 		assertEquals(2, rows.size());
+		Tag two = new Tag("two");
+		two.setUses((short) 2);
+		Tag four = new Tag("four");
+		four.setUses((short) 4);
+		conn.save(two, four);
+		query.setQueryClass(Tag.class);
+		assertEquals(3, ((Tag) query.executeQueryAsSingleObject("select avg(uses) as uses from ${db_name}.${table_name}")).getUses());
 	}
 
 	@Test
@@ -129,10 +139,16 @@ public class DBQueryTest extends DatabaseFixture {
 		CompositeKey key = (CompositeKey) TableMappingUtil.getInstance().buildPrimaryKey(visit);
 		assertEquals("morning", ((Visit) query.findById(Visit.class, key)).getNote());
 		assertNull(query.findById(Visit.class, new TableField("key", "member_id", 2)));
+		try {
+			query.findById(Item.class, new Criteria("colour", Criteria.EQ, "red"));
+			fail("a lookup on an unknown column found nothing");
+		} catch (SQLException e) {
+			// reported
+		}
 	}
 
 	@Test
-	public void adaptorBuildsTheSameSelectFromValidCriteria() {
+	public void adaptorBuildsTheSameSelectFromValidCriteria() throws SQLException {
 		assertNull(new Criteria("name", " ; drop ", "pen").toString());
 		assertEquals("name like \"p%\"", new Criteria("name", " like ", "p%").toString());
 		LinkedList<QueryInterface> where = new LinkedList<QueryInterface>();
@@ -141,5 +157,35 @@ public class DBQueryTest extends DatabaseFixture {
 		where.add(new Criteria("price", Criteria.BETWEEN, 1, 5));
 		String sql = MySQLAdaptor.buildQuery("item", true, "shop", new LinkedList<String>(Arrays.asList("name", "price")), where, new LinkedList<String>(Arrays.asList("name")), "PRIMARY", 10, 5);
 		assertEquals("select distinct name ,price from shop.item use index (PRIMARY) where category IN (\"office\", \"kitchen\") AND price BETWEEN 1 AND 5 order by name limit 10, 5", sql);
+
+		String rest = MySQLAdaptor.buildQuery("item", false, BRANCH_DB, null, null, new LinkedList<String>(Arrays.asList("price")), null, 3, 0);
+		List<HashMap<String, Object>> rows = conn.createQuery().executeQueryAsHashMap(rest);
+		assertEquals(1, rows.size());
+		assertEquals("pan", rows.get(0).get("name"));
+
+		assertEquals("day = \"2026-03-01\"", new Criteria("day", Criteria.EQ, Date.valueOf("2026-03-01")).toString());
+		assertEquals("at = \"09:30:00\"", new Criteria("at", Criteria.EQ, Time.valueOf("09:30:00")).toString());
+	}
+
+	@Test
+	public void datesFormatRightFromSeveralThreads() throws InterruptedException {
+		final String[] wrong = new String[1];
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final Timestamp at = Timestamp.valueOf("2026-0" + (t + 1) + "-1" + t + " 1" + t + ":0" + t + ":00");
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 2000; i++) {
+						String criteria = new Criteria("visited_at", Criteria.EQ, at).toString();
+						if (!criteria.equals("visited_at = \"" + at.toString().substring(0, 19) + "\""))
+							wrong[0] = criteria;
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertNull(wrong[0]);
 	}
 }

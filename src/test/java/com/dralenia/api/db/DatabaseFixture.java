@@ -30,8 +30,8 @@ public abstract class DatabaseFixture {
 		DBQuery query = conn.createQuery();
 		query.executeUpdate("create database if not exists " + db);
 		query.executeUpdate("drop table if exists " + db + ".item, " + db + ".tag, " + db + ".visit");
-		query.executeUpdate("create table " + db + ".item (id int auto_increment primary key, name varchar(40) not null, price decimal(10,2), category varchar(20))");
-		query.executeUpdate("create table " + db + ".tag (tag_id varchar(12) primary key, label varchar(40))");
+		query.executeUpdate("create table " + db + ".item (id int auto_increment primary key, name varchar(40) not null, price decimal(10,2) check (price >= 0), category varchar(20))");
+		query.executeUpdate("create table " + db + ".tag (tag_id varchar(12) primary key, label varchar(40) unique, score decimal(4,1), uses smallint)");
 		query.executeUpdate("create table " + db + ".visit (member_id int, room varchar(10), note varchar(40), visited_at datetime, primary key (member_id, room))");
 	}
 }

@@ -12,6 +12,8 @@ import javax.persistence.Table;
 public class Tag extends DBObject {
 	private String id;
 	private String label;
+	private double score;
+	private short uses;
 
 	public Tag() {
 	}
@@ -39,5 +41,23 @@ public class Tag extends DBObject {
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	@Column(name = "score", scale = 1)
+	public double getScore() {
+		return score;
+	}
+
+	public void setScore(double score) {
+		this.score = score;
+	}
+
+	@Column(name = "uses")
+	public short getUses() {
+		return uses;
+	}
+
+	public void setUses(short uses) {
+		this.uses = uses;
 	}
 }

@@ -46,7 +46,8 @@ public class MySQLAdaptor {
 			if (rows > 0) {
 				buffer.append(" limit " + offset + ", " + rows);
 			} else {
-				buffer.append(" limit " + offset);
+				// every row after the offset
+				buffer.append(" limit " + offset + ", 18446744073709551615");
 			}
 
 		}

@@ -12,6 +12,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Set;
 
 public class BeanUtil {
@@ -102,7 +103,7 @@ public class BeanUtil {
 
 
   
-    public static Object invokeMethod(Object obj, String methodName, Object parameter)
+    public static Object invokeMethod(Object obj, String methodName, Object parameter) throws SQLException
     {
     	Object returnValue = null;
     	try{
@@ -118,6 +119,7 @@ public class BeanUtil {
     		}
     	}catch(Exception e){
     	    e.printStackTrace();
+    	    throw new SQLException(e.getMessage());
     	}
     	return returnValue;
     }
@@ -170,7 +172,7 @@ public class BeanUtil {
      * Collection: list of each item by recursively call this function<br>
      * @return String of given vale 
      */
-    public static String getValueFormat(Object value){
+    public static synchronized String getValueFormat(Object value){
 	if (value==null) return null;	
 	if (value instanceof Number)
 	    return value.toString();
@@ -179,7 +181,7 @@ public class BeanUtil {
 	if (value instanceof Calendar){
 	    return "\""+dateTimeFormat.format(((Calendar)value).getTime())+"\"";
 	}
-	if (value instanceof java.util.Date){
+	if (value instanceof java.util.Date && !(value instanceof Date) && !(value instanceof Time)){
 	    return "\""+dateTimeFormat.format(((java.util.Date)value))+"\"";
 	}
 	if (value instanceof Date){
@@ -230,12 +232,12 @@ public class BeanUtil {
 	    }else if (type.equals(float.class))
 	    {
 		value = new Float(value.toString());
-	    }else if (type.equals(short.class))
+	    }else if (type.equals(short.class) || type.equals(Short.class))
 	    {
-		value = new Short(value.toString());
-	    }else if (type.equals(long.class))
+		value = new Short(new BigDecimal(value.toString()).toBigInteger().shortValueExact());
+	    }else if (type.equals(long.class) || type.equals(Long.class))
 	    {
-		value = new Long(value.toString());
+		value = new Long(new BigDecimal(value.toString()).toBigInteger().longValueExact());
 	    }else if (value instanceof BigDecimal)
 	    {
 		value = type.getConstructor(new Class[]{String.class}).newInstance(new Object[]{value.toString()});
@@ -294,8 +296,9 @@ public class BeanUtil {
     }
 
     public static Object parseDecimalPlace(Object o, int totalDigits, int fractionDigits){
-	NumberFormat format = NumberFormat.getInstance();
-	format.setMaximumIntegerDigits(totalDigits);
+	NumberFormat format = NumberFormat.getInstance(Locale.US);
+	if (totalDigits > 0)
+	    format.setMaximumIntegerDigits(totalDigits);
 	format.setMaximumFractionDigits(fractionDigits);
 	format.setGroupingUsed(false);
 
@@ -312,7 +315,7 @@ public class BeanUtil {
 	}else if (o instanceof BigDecimal){
 	    return new Double(format.format(((Number)o).doubleValue()));
 	}else if (o instanceof BigInteger){
-	    return new Integer(format.format(((Number)o).intValue()));
+	    return new BigInteger(format.format(o));
 	}else if (o.getClass().equals(int.class)){
 	    return format.format(((Number)o).intValue());
 	}else if (o.getClass().equals(double.class)){

@@ -29,8 +29,11 @@ public class DBUtil {
 		try {
 			if (in == null)
 				in = new FileInputStream(propertyName);
-			properties.load(in);
-			in.close();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new SQLException("Cannot read database settings " + propertyName + ": " + e.getMessage());
 		}
