@@ -309,7 +309,10 @@ public class DBPool extends Thread {
 				} catch (Exception e) {
 					// a broken connection leaves the pool
 					it.remove();
-					closeConnection(con, true);
+					callMonitor.remove(con.toString());
+					synchronized (lock) {
+						currentPoolSize--;
+					}
 				}
 				size++;
 			}
@@ -411,13 +414,14 @@ public class DBPool extends Thread {
 		Iterator<ConnectionMonitor> it = callMonitor.values().iterator();
 		while (it.hasNext()) {
 			ConnectionMonitor w = (ConnectionMonitor) it.next();
+			Date endTime = w.endTime;
 			buf.append("      {\n");
 			buf.append("        \"id\":\"" + w.id + "\",\n");
 			buf.append("        \"last_call_time\":" + (w.lastEndTime == null ? 0 : w.lastEndTime.getTime()) + ",\n");
 			buf.append("        \"last_duration\":" + w.lastDuration + ",\n");
 			buf.append("        \"create_time\":" + (w.createTime == null ? 0 : w.createTime.getTime()) + ",\n");
 			buf.append("        \"start_time\":" + (w.startTime == null ? 0 : w.startTime.getTime()) + ",\n");
-			buf.append("        \"end_time\":" + (w.endTime == null ? 0 : w.endTime.getTime()) + ",\n");
+			buf.append("        \"end_time\":" + (endTime == null ? 0 : endTime.getTime()) + ",\n");
 			buf.append("        \"duration\":" + w.duration + "\n");
 
 			if (it.hasNext()) {
@@ -440,6 +444,8 @@ public class DBPool extends Thread {
 		int a = 1;
 		while (it.hasNext()) {
 			ConnectionMonitor w = it.next();
+			Date endTime = w.endTime;
+			StackTraceElement[] elems = w.elems;
 			buf.append("================= Thread " + (a++) + "=================\n");
 			buf.append("ID: ");
 			buf.append(w.id);
@@ -460,11 +466,11 @@ public class DBPool extends Thread {
 			buf.append(", ");
 
 			buf.append("End Time: "
-					+ ((w.endTime == null ? (w.startTime == null ? "Never Called" : "Still Running") : w.endTime.toString()) + (w.duration == 0 && w.startTime == null ? ", Duration: " + w.duration + "ms": w.startTime != null && w.endTime == null? ", Duration: "+ (System.currentTimeMillis() - w.startTime.getTime() ) + "ms" : ", Duration: " + w.duration + "ms")));
+					+ ((endTime == null ? (w.startTime == null ? "Never Called" : "Still Running") : endTime.toString()) + (w.duration == 0 && w.startTime == null ? ", Duration: " + w.duration + "ms": w.startTime != null && endTime == null? ", Duration: "+ (System.currentTimeMillis() - w.startTime.getTime() ) + "ms" : ", Duration: " + w.duration + "ms")));
 			buf.append("\n");
 			int cnt = 1;
-			while (w.elems != null && w.elems.length > cnt && cnt < 10) {
-				buf.append(w.elems[cnt].toString() + "\n");
+			while (elems != null && elems.length > cnt && cnt < 10) {
+				buf.append(elems[cnt].toString() + "\n");
 				cnt++;
 			}
 			buf.append("================================================\n");
