@@ -506,9 +506,7 @@ public class DBConnection {
 					connection.setAutoCommit(true);
 				}
 			}
-			if(statement != null) {
-				for(Object obj : statement.values()) ((Statement)obj).close();
-			}
+			for(Object obj : statement.values()) ((Statement)obj).close();
 			throw e;
 		}
 		
