@@ -254,7 +254,7 @@ public class DBConnection {
 
 			objList = new DBObject[batchList.size()];
 			for (int i = 0; i < batchList.size(); i++) {
-				objList[i] = (DBObject) batchList.get(i);
+				objList[i] = batchList.get(i);
 			}
 
 			DBUtil.logSQL("Batch Mode, call commit");
@@ -771,7 +771,7 @@ public class DBConnection {
 			buffer.append("into " + dbName + "." + mapping.getTableName() +" (");
 			Iterator<TableField> itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				buffer.append(field.getFieldName());
 				if(itor.hasNext()) {
 					buffer.append(",");
@@ -781,7 +781,7 @@ public class DBConnection {
 			buffer.append(") values (");
 			itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				buffer.append("?");
 				if(itor.hasNext()) {
 					buffer.append(",");
@@ -879,7 +879,7 @@ public class DBConnection {
 			buffer.append("update " + dbName + "." + mapping.getTableName() + " set ");
 			Iterator<TableField> itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				if(field != null && mapping.getIdField() != null) {
 					buffer.append(field.getFieldName());
 					buffer.append(" = ?");
@@ -957,7 +957,7 @@ public class DBConnection {
 			buffer.append("replace " + dbName + "." + mapping.getTableName() + " set ");
 			Iterator<TableField> itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				if(field != null && mapping.getIdField() != null) {
 					buffer.append(field.getFieldName());
 					buffer.append(" = ?");
@@ -1111,7 +1111,7 @@ public class DBConnection {
 			buffer.append("insert into " + dbName + "." + mapping.getTableName() +" (");
 			Iterator<TableField> itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				buffer.append(field.getFieldName());
 				if(itor.hasNext()) {
 					buffer.append(",");
@@ -1121,7 +1121,7 @@ public class DBConnection {
 			buffer.append(") values (");
 			itor = collection.iterator();
 			while(itor.hasNext()) {
-				TableField field = (TableField)itor.next();
+				TableField field = itor.next();
 				buffer.append("?");
 				if(itor.hasNext()) {
 					buffer.append(",");

@@ -152,7 +152,7 @@ public class DBPool extends Thread {
 
 		if (currentConnection != null) {
 			currentConnection.setAutoCommit(true);
-			ConnectionMonitor w = (ConnectionMonitor) callMonitor.get(currentConnection.toString());
+			ConnectionMonitor w = callMonitor.get(currentConnection.toString());
 			if (w == null) {
 				DBUtil.warning("Indetermined DB connection found: " + currentConnection.toString());
 				w = new ConnectionMonitor();
@@ -225,7 +225,7 @@ public class DBPool extends Thread {
 		if (c != null) {
 			id = c.toString();
 
-			ConnectionMonitor w = (ConnectionMonitor) callMonitor.get(c.toString());
+			ConnectionMonitor w = callMonitor.get(c.toString());
 			if (w != null) {
 				w.endTime = Calendar.getInstance().getTime();
 				w.lastEndTime = w.endTime;
@@ -304,7 +304,7 @@ public class DBPool extends Thread {
 			while (it != null && it.hasNext()) {
 				Connection con = null;
 				try {
-					con = (Connection) it.next();
+					con = it.next();
 					keepAliveConnection(con);
 				} catch (Exception e) {
 					// a broken connection leaves the pool
@@ -413,7 +413,7 @@ public class DBPool extends Thread {
 		buf.append("    \"threads\":[\n");
 		Iterator<ConnectionMonitor> it = callMonitor.values().iterator();
 		while (it.hasNext()) {
-			ConnectionMonitor w = (ConnectionMonitor) it.next();
+			ConnectionMonitor w = it.next();
 			Date endTime = w.endTime;
 			buf.append("      {\n");
 			buf.append("        \"id\":\"" + w.id + "\",\n");

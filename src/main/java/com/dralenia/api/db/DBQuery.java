@@ -905,7 +905,7 @@ public class DBQuery {
 		Iterator<String> i = this.parameters.keySet().iterator();
 		
 		while(i.hasNext()){
-			String key = (String) i.next();
+			String key = i.next();
 			inputStr = inputStr.replaceAll("\\$\\{" + key + "\\}", this.parameters.get(key));
 		}
 		
