@@ -175,7 +175,7 @@ public class DBConnection {
 			if (object[i] != null) {
 				action = idFieldAutoGen;
 				// no mode set yet
-				if(object[i].getMode() == 0) {
+				if(object[i].getMode() == DBObject.NONE) {
 					object[i].saveOrUpdate();
 				}
 				

@@ -256,14 +256,14 @@ public class DBQuery {
 			return executeQueryAsSingleObject(queryCriterias, null);
 		}else if(id instanceof TableField){
 			TableField tf = (TableField) id;
-			Criteria gic = new Criteria(tf.getFieldName(), " = ", tf.getFieldValue());
+			Criteria gic = new Criteria(tf.getFieldName(), Criteria.EQ, tf.getFieldValue());
 			queryCriterias.add(gic);
 			return executeQueryAsSingleObject(queryCriterias, null);
 		}else if(id instanceof CompositeKey){
 			CompositeKey tc = (CompositeKey) id;
 			CriteriaGroup cg = new CriteriaGroup();
 			for(TableField tf : tc.getKeyGroup()){
-				cg.addCriteria(new Criteria(tf.getFieldName(), " = ", tf.getFieldValue()));
+				cg.addCriteria(new Criteria(tf.getFieldName(), Criteria.EQ, tf.getFieldValue()));
 			}
 			
 			queryCriterias.add(cg);
@@ -273,7 +273,7 @@ public class DBQuery {
 			TableMapping tm = TableMappingUtil.getInstance().buildTableMapping(objectClass);
 			if(tm.getIdField() != null){
 				if(tm.getIdField() instanceof TableField){
-					Criteria gic = new Criteria(((TableField) tm.getIdField()).getFieldName(), " = ", id);
+					Criteria gic = new Criteria(((TableField) tm.getIdField()).getFieldName(), Criteria.EQ, id);
 					queryCriterias.add(gic);
 				}else if(tm.getIdField() instanceof CompositeKey){
 					CompositeKey tc = (CompositeKey) tm.getIdField();
@@ -282,7 +282,7 @@ public class DBQuery {
 					
 					if(tc.getCompositeKeyClass().getName().equals(id.getClass().getName())){
 						for(TableField tf : tc.getKeyGroup()){
-							cg.addCriteria(new Criteria(tf.getFieldName(), " = ", BeanUtil.getObjectValue(id, tf.getProperty())));
+							cg.addCriteria(new Criteria(tf.getFieldName(), Criteria.EQ, BeanUtil.getObjectValue(id, tf.getProperty())));
 						}
 						queryCriterias.add(cg);
 						return executeQueryAsSingleObject(queryCriterias, null);
@@ -798,43 +798,43 @@ public class DBQuery {
 	}
 	
 	public void addEQ(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " = ", value));
+		addCriteria(new Criteria(fieldName, Criteria.EQ, value));
 	}
 	
 	public void addGTE(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " >= ", value));
+		addCriteria(new Criteria(fieldName, Criteria.GTE, value));
 	}
 	
 	public void addGT(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " > ", value));
+		addCriteria(new Criteria(fieldName, Criteria.GT, value));
 	}
 	
 	public void addLTE(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " <= ", value));
+		addCriteria(new Criteria(fieldName, Criteria.LTE, value));
 	}
 	
 	public void addLT(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " < ", value));
+		addCriteria(new Criteria(fieldName, Criteria.LT, value));
 	}
 	
 	public void addIN(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " IN ", value));
+		addCriteria(new Criteria(fieldName, Criteria.IN, value));
 	}
 	
 	public void addLIKE(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " LIKE ", value));
+		addCriteria(new Criteria(fieldName, Criteria.LIKE, value));
 	}
 	
 	public void addNotEQ(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " <> ", value));
+		addCriteria(new Criteria(fieldName, Criteria.NOT_EQ, value));
 	}
 	
 	public void addNotIN(String fieldName, Object value){
-		addCriteria(new Criteria(fieldName, " NOT IN ", value));
+		addCriteria(new Criteria(fieldName, Criteria.NOT_IN, value));
 	}
 	
 	public void addBetween(String fieldName, Object valueFrom, Object valueTo){
-		addCriteria(new Criteria(fieldName, " BETWEEN ", valueFrom, valueTo));
+		addCriteria(new Criteria(fieldName, Criteria.BETWEEN, valueFrom, valueTo));
 	}
 	
 	public void addCondition(Condition condition){
