@@ -221,10 +221,7 @@ public class DBPool extends Thread {
 
 	public void closeConnection(Connection c, boolean force) throws SQLException {
 		long startTime = System.currentTimeMillis();
-		String id = null;
 		if (c != null) {
-			id = c.toString();
-
 			ConnectionMonitor w = callMonitor.get(c.toString());
 			if (w != null) {
 				w.endTime = Calendar.getInstance().getTime();
@@ -262,11 +259,6 @@ public class DBPool extends Thread {
 					}
 				}
 			}
-
-			StringBuffer buf = new StringBuffer();
-			buf.append(
-					"---- DBPool [" + name + "][" + this + "][" + id + "] Close Connection, maxconn: " + maxConnection + ", init: " + initPoolSize + ", current: " + currentPoolSize + ", inpool: "
-							+ dbPool.size() + " Thread: [" + Thread.currentThread().getId() + "|" + Thread.currentThread().getName() + "] ----\n");
 		}
 		long endTime = System.currentTimeMillis();
 		if ((endTime - startTime) > 5000) {
@@ -297,7 +289,6 @@ public class DBPool extends Thread {
 	}
 
 	protected void checkPoolHealth() {
-		int size = 0;
 		Iterator<Connection> it;
 		try {
 			it = dbPool.descendingIterator();
@@ -314,7 +305,6 @@ public class DBPool extends Thread {
 						currentPoolSize--;
 					}
 				}
-				size++;
 			}
 		} catch (Exception e) {
 			DBUtil.error("Error during pooll health check: " + e.getMessage());
