@@ -438,8 +438,7 @@ public class DBConnection {
 					}
 				}
 				
-				String key;
-				key = TableMappingUtil.getInstance().getTableName(object[i].getClass()) + "_" + object[i].getMode();
+				String key = TableMappingUtil.getInstance().getTableName(object[i].getClass()) + "_" + object[i].getMode();
 				pstmt = null;
 				stmt = null;
 				Object val = statement.get(key);
@@ -922,7 +921,6 @@ public class DBConnection {
 		}
 		
 		if(mapping.getIdField() != null && mapping.getIdField() instanceof TableField) {
-			objValue = BeanUtil.getObjectValue(obj, ((TableField)mapping.getIdField()).getProperty());
 			objValue = BeanUtil.getObjectValue(obj, ((TableField)mapping.getIdField()).getProperty());
 			DBUtil.logSQL("PK Parameter " + idx + ") " + objValue);
 			pstmt.setObject(idx++, objValue);

@@ -24,8 +24,6 @@ public class DBObject implements Serializable
 		
 	public String getTableName()
 	{
-		getClass().getAnnotations();
-			
 		return tableName;
 	}
 	

@@ -74,7 +74,6 @@ public class DBQuery {
 		this.timeout = 0;
 		this.distinct = false;
 		this.byPassBuildSQL = false;
-		return;
 	}
 	
 	public void setParameter(String name, String value){
@@ -256,8 +255,7 @@ public class DBQuery {
 			return executeQueryAsSingleObject(queryCriterias, null);
 		}else if(id instanceof TableField){
 			TableField tf = (TableField) id;
-			Criteria gic = new Criteria(tf.getFieldName(), Criteria.EQ, tf.getFieldValue());
-			queryCriterias.add(gic);
+			queryCriterias.add(new Criteria(tf.getFieldName(), Criteria.EQ, tf.getFieldValue()));
 			return executeQueryAsSingleObject(queryCriterias, null);
 		}else if(id instanceof CompositeKey){
 			CompositeKey tc = (CompositeKey) id;
@@ -273,8 +271,7 @@ public class DBQuery {
 			TableMapping tm = TableMappingUtil.getInstance().buildTableMapping(objectClass);
 			if(tm.getIdField() != null){
 				if(tm.getIdField() instanceof TableField){
-					Criteria gic = new Criteria(((TableField) tm.getIdField()).getFieldName(), Criteria.EQ, id);
-					queryCriterias.add(gic);
+					queryCriterias.add(new Criteria(((TableField) tm.getIdField()).getFieldName(), Criteria.EQ, id));
 				}else if(tm.getIdField() instanceof CompositeKey){
 					CompositeKey tc = (CompositeKey) tm.getIdField();
 					

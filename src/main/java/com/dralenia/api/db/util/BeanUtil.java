@@ -27,14 +27,11 @@ public class BeanUtil {
     public static Object createObject(Class c)throws SQLException{
 	try{
 	    if (c.getName().equals("java.sql.Timestamp")){
-		Timestamp t = new Timestamp(System.currentTimeMillis());
-		return t;
+		return new Timestamp(System.currentTimeMillis());
 	    }else if (c.getName().equals("java.sql.Time")){
-		Time t= new Time(System.currentTimeMillis());
-		return t;
+		return new Time(System.currentTimeMillis());
 	    }else if (c.getName().equals("java.sql.Date")){
-		Date d= new Date(System.currentTimeMillis());
-		return d;
+		return new Date(System.currentTimeMillis());
 	    }else
 		return c.newInstance();		
 	}catch(Exception e){
