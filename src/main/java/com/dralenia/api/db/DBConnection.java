@@ -686,7 +686,7 @@ public class DBConnection {
 			TableField idField = null;
 			CompositeKey cIdField = null;
 			String uuidStr = null;
-			int autoGenIDsIS = 0;
+			boolean autoGenIDs = false;
 			Object obj = null;
 			
 			for(int i=0; i<object.length; i++) {
@@ -702,7 +702,7 @@ public class DBConnection {
 								pstmt.setObject(idx++, uuidStr);
 								BeanUtil.setObjectValue(obj, idField.getProperty(), uuidStr);
 							} else if(idField != null && idField.isAutoGenId()) {
-								autoGenIDsIS = 1;
+								autoGenIDs = true;
 								pstmt.setObject(idx++, null);
 							} else {
 								Object objValue = BeanUtil.getObjectValue(obj, field.getProperty());

@@ -168,7 +168,7 @@ public class DBQuery {
 			
 			DBUtil.logSQL(qs);
 			rs = stmt.executeQuery(qs);
-		}catch(com.mysql.jdbc.exceptions.MySQLSyntaxErrorException e){
+		}catch(MySQLSyntaxErrorException e){
 			DBUtil.error(e.getMessage());
 			DBUtil.error("Error while execute SQL: " + qs);
 			throw e;

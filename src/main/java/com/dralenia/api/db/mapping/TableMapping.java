@@ -83,8 +83,8 @@ public class TableMapping {
 		}
 	}
 	
-	public void addField(String property, TableField tFiled) {
-		fields.put(property, tFiled);
+	public void addField(String property, TableField field) {
+		fields.put(property, field);
 	}
 	
 	public void addField(String property, String fieldName, Object fieldValue) {
