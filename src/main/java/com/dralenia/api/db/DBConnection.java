@@ -686,7 +686,6 @@ public class DBConnection {
 			TableField idField = null;
 			CompositeKey cIdField = null;
 			String uuidStr = null;
-			boolean autoGenIDs = false;
 			Object obj = null;
 			
 			for(int i=0; i<object.length; i++) {
@@ -702,7 +701,6 @@ public class DBConnection {
 								pstmt.setObject(idx++, uuidStr);
 								BeanUtil.setObjectValue(obj, idField.getProperty(), uuidStr);
 							} else if(idField != null && idField.isAutoGenId()) {
-								autoGenIDs = true;
 								pstmt.setObject(idx++, null);
 							} else {
 								Object objValue = BeanUtil.getObjectValue(obj, field.getProperty());
